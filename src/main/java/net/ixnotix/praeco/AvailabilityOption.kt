@@ -1,0 +1,3 @@
+package net.ixnotix.praeco
+
+data class AvailabilityOption(val id: Int, val name: String)
