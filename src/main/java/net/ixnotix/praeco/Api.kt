@@ -11,6 +11,9 @@ object Api {
     private const val BASE = "https://lectors.example"
     private const val TIMEOUT_MS = 20_000
 
+    /** The server's address: BASE, unless the praeco.server system property points elsewhere. */
+    val base: String get() = System.getProperty("praeco.server") ?: BASE
+
     /** Logs in with username/password; returns the session token plus the user's id/name. */
     fun login(username: String, password: String): LoginResult {
         val conn = open("/endpoints/ui/auth/index.php", "POST", authToken = null)
@@ -104,7 +107,7 @@ object Api {
     }
 
     private fun open(path: String, method: String, authToken: String?): HttpURLConnection =
-        (URL(BASE + path).openConnection() as HttpURLConnection).apply {
+        (URL(base + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = TIMEOUT_MS
             readTimeout = TIMEOUT_MS

@@ -15,12 +15,12 @@ object Background {
     private val pool = Executors.newFixedThreadPool(3)
     private val main = Handler(Looper.getMainLooper())
 
-    fun <T> run(work: () -> T, onDone: (Result<T>) -> Unit) {
+    fun <T> run(task: () -> T, onResult: (Result<T>) -> Unit) {
         pool.execute {
-            // Exceptions from work are captured and delivered as a failed Result, so they never
+            // Exceptions from task are captured and delivered as a failed Result, so they never
             // escape on the pool thread.
-            val result = runCatching(work)
-            main.post { onDone(result) }
+            val result = runCatching(task)
+            main.post { onResult(result) }
         }
     }
 }

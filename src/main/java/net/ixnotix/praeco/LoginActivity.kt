@@ -28,7 +28,7 @@ class LoginActivity : AppCompatActivity() {
 
         // Return before setContentView: the lateinit views are never set on this path, so nothing
         // after this point may run.
-        if (Session.isLoggedIn()) {
+        if (Session.isLoggedIn) {
             openMain()
             return
         }

@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (!Session.isLoggedIn()) {
+        if (!Session.isLoggedIn) {
             goToLogin(expired = false)
             return
         }

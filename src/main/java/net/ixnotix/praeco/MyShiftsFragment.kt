@@ -45,13 +45,14 @@ class MyShiftsFragment : RowListFragment() {
             }
             rows.add(Row.ShiftItem(
                 shift.date,
-                headline(shift),
+                shift.headline(),
                 listOfNotNull(
                     shift.massName,
                     shift.lectionary?.let { "(lec: $it)" }
                 ).joinToString(" "),
                 shift.shift.note,
-                true
+                true,
+                CalendarInfo(shift.date, shift.shift, shift.massName)
             ))
         }
         return rows

@@ -28,9 +28,9 @@ object Parse {
         Shift(
             id = s.optInt("id"),
             time = str(s, "time"),
-            timeAmpm = str(s, "time_ampm") ?: str(s, "time") ?: "",
+            timeLabel = str(s, "time_ampm") ?: str(s, "time") ?: "",
             note = str(s, "note"),
-            lector = intOrNull(s, "lector"),
+            lectorId = intOrNull(s, "lector"),
             lectorName = listOfNotNull(str(s, "lector_first"), str(s, "lector_last"))
                 .joinToString(" "),
             positionName = str(s, "position_name")
@@ -53,7 +53,7 @@ object Parse {
                 date = LocalDate.parse(d.getString("date")),
                 inMonth = d.optBoolean("in_month"),
                 colorClass = str(d, "color_class"),
-                holiday = str(d, "feast"),
+                feast = str(d, "feast"),
                 masses = d.optJSONArray("masses").mapObjects { mass(it) },
                 events = d.optJSONArray("events").mapObjects { e ->
                     CalEvent(str(e, "time_ampm"), str(e, "description") ?: "")
@@ -80,7 +80,7 @@ object Parse {
         return EmailReminderPref(
             enabled = o.optBoolean("email_reminder"),
             available = o.optBoolean("email_reminders_available"),
-            hasEmails = (o.optJSONArray("emails")?.length() ?: 0) > 0
+            hasEmail = (o.optJSONArray("emails")?.length() ?: 0) > 0
         )
     }
 
@@ -152,11 +152,11 @@ object Parse {
         // within one Mass.
         val masses = html.split("<div class=\"mass-block\">").drop(1).map { block ->
             MassReadings(
-                title = "<h3>(.*?)</h3>".toRegex(RegexOption.DOT_MATCHES_ALL).find(block)
+                name = "<h3>(.*?)</h3>".toRegex(RegexOption.DOT_MATCHES_ALL).find(block)
                     ?.groupValues?.get(1)?.let { unescapeHtml(it) }?.ifEmpty { null } ?: "Mass",
                 lectionary = "<strong>Lectionary:</strong>\\s*(.*?)</div>".toRegex(RegexOption.DOT_MATCHES_ALL)
                     .find(block)?.groupValues?.get(1)?.let { unescapeHtml(it) }?.ifEmpty { null },
-                readingLink = "<a href=\"([^\"]*)\"[^>]*>Readings Link".toRegex().find(block)
+                url = "<a href=\"([^\"]*)\"[^>]*>Readings Link".toRegex().find(block)
                     ?.groupValues?.get(1)?.let { unescapeHtml(it) }?.ifEmpty { null },
                 readings = rb.findAll(block).map {
                     Reading(unescapeHtml(it.groupValues[1]), unescapeHtml(it.groupValues[2]), unescapeHtml(it.groupValues[3]))
@@ -204,7 +204,7 @@ object Parse {
                         listOfNotNull(ct.ifEmpty { null }, str(e, "zip")).joinToString(" ")
                     }.ifEmpty { null }
                 ),
-                photoUrl = str(e, "img")?.let { absoluteUrl(it) }
+                imageUrl = str(e, "img")?.let { absoluteUrl(it) }
             )
         }
     }

@@ -367,7 +367,7 @@ class ProfileActivity : AppCompatActivity() {
                     val name = listOf(inputs["firstName"]?.text.toString().trim(),
                         inputs["lastName"]?.text.toString().trim())
                         .filter { it.isNotEmpty() }.joinToString(" ").ifEmpty { username }
-                    Session.name = name
+                    Session.setName(name)
                     Toast.makeText(this, R.string.profile_saved, Toast.LENGTH_SHORT).show()
                     setResult(RESULT_OK)
                     finish()

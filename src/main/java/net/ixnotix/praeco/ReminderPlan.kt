@@ -21,7 +21,7 @@ object ReminderPlan {
     ): List<Reminder> {
         val out = mutableListOf<Reminder>()
         for (u in shifts) {
-            val sub = listOfNotNull(headline(u).takeIf { it.isNotEmpty() }, u.massName)
+            val sub = listOfNotNull(u.headline().takeIf { it.isNotEmpty() }, u.massName)
                 .joinToString(" · ")
             if (eveningBefore) {
                 val at = u.date.minusDays(1).atTime(EVENING).atZone(zone).toInstant().toEpochMilli()

@@ -11,7 +11,7 @@ object ReminderSettings {
      * Separate file from "praeco_reminders", which holds the scheduled alarm list.
      */
     private fun prefs() =
-        PraecoApp.getInstance().getSharedPreferences("praeco_settings", Context.MODE_PRIVATE)
+        PraecoApp.instance.getSharedPreferences("praeco_settings", Context.MODE_PRIVATE)
 
     /** "Evening before" reminder — on by default. */
     var eveningBefore: Boolean

@@ -19,7 +19,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
     override fun doWork(): Result {
         // Logged-out runs report success rather than retry, because retrying cannot succeed until
         // someone logs in.
-        if (!Session.isLoggedIn()) return Result.success()
+        if (!Session.isLoggedIn) return Result.success()
         return try {
             val upcoming = Repository.myUpcomingShifts(true).value
             // Only the first five distinct shift dates get readings prefetched, which bounds each

@@ -5,7 +5,7 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 
-private val dayFormat = DateTimeFormatter.ofPattern("EEE, MMM d")
+private val shortDayFormat = DateTimeFormatter.ofPattern("EEE, MMM d")
 
 /** Parse a shift time as HMM or HHMM (e.g. "930", "1030"), tolerating separators. */
 fun parseShiftTime(raw: String?): LocalTime? {
@@ -40,5 +40,5 @@ fun UpcomingShift.headline(): String =
 fun friendlyDay(date: LocalDate, today: LocalDate = LocalDate.now()): String = when (date) {
     today -> "Today"
     today.plusDays(1) -> "Tomorrow"
-    else -> date.format(dayFormat)
+    else -> date.format(shortDayFormat)
 }

@@ -20,7 +20,7 @@ object UpcomingStore {
         // during that refresh sees the new list.
         DiskCache.write(KEY, toJson(shifts))
 
-        val context: Context = PraecoApp.getInstance()
+        val context: Context = PraecoApp.instance
         Reminders.reschedule(context, shifts)
         NextShiftWidget.updateAll(context)
     }
@@ -67,7 +67,7 @@ object UpcomingStore {
         val array = JSONArray(json)
         return (0 until array.length()).map { i ->
             val o = array.getJSONObject(i)
-            // userId and displayName are never saved; they come from the current Session at load
+            // The lector id and name are never saved; they come from the current Session at load
             // time.
             UpcomingShift(
                 date = LocalDate.parse(o.getString("date")),
@@ -80,8 +80,8 @@ object UpcomingStore {
                     time = o.optNullable("time"),
                     timeLabel = o.optString("label"),
                     note = o.optNullable("note"),
-                    userId = Session.userId,
-                    displayName = Session.displayName,
+                    lectorId = Session.userId,
+                    lectorName = Session.displayName,
                     positionName = o.optNullable("pos"),
                 )
             )
