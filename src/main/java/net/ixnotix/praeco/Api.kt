@@ -77,8 +77,8 @@ object Api {
     }
 
     /** Clears the token on the server; I/O failures are ignored. */
-    fun logout() {
-        val token = Session.token ?: return
+    fun logout(token: String? = Session.token) {
+        if (token == null) return
         val conn = open("/endpoints/ui/auth/index.php", "POST", token)
         try {
             conn.doOutput = true

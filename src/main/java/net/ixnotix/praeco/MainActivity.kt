@@ -165,7 +165,8 @@ class MainActivity : AppCompatActivity() {
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.log_out) { _, _ ->
                 // Best effort: tell the server; the local log-out completes either way.
-                Background.run(task = { Api.logout() }, onResult = {})
+                val token = Session.token
+                Background.run(task = { Api.logout(token) }, onResult = {})
                 // The session is cleared at once, without waiting for the server call to finish.
                 Session.clear()
                 goToLogin(expired = false)
