@@ -16,15 +16,20 @@ import org.robolectric.internal.bytecode.Sandbox
 
 /**
  * Runs the manifest's content providers, as a device does, so that WorkManager is initialised
- * before PraecoApp.onCreate; WorkManager's process-wide instance is dropped between tests.
+ * before PraecoApp.onCreate; the process-wide WorkManager and startup instances are dropped
+ * between tests.
  */
 class PraecoTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val env = (sandbox as AndroidSandbox).testEnvironment
         env.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(env, true)
-        val workManager = sandbox.robolectricClassLoader.loadClass("androidx.work.impl.WorkManagerImpl")
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            workManager.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        val loader = sandbox.robolectricClassLoader
+        for ((type, name) in listOf(
+            "androidx.work.impl.WorkManagerImpl" to "sDelegatedInstance",
+            "androidx.work.impl.WorkManagerImpl" to "sDefaultInstance",
+            "androidx.startup.AppInitializer" to "sInstance",
+        )) {
+            loader.loadClass(type).getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
@@ -40,7 +45,7 @@ class StubServer : ExternalResource() {
         val reader = process.inputStream.bufferedReader()
         val first = reader.readLine() ?: error("the stand-in did not start")
         System.setProperty("praeco.server", first.removePrefix("listening on "))
-        thread(isDaemon = true) { reader.forEachLine { output.append(it).append('\n') } }
+        thread(isDaemon = true) { runCatching { reader.forEachLine { output.append(it).append('\n') } } }
         Repository.clear()
     }
 
