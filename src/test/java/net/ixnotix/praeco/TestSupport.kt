@@ -49,10 +49,10 @@ class StubServer : ExternalResource() {
         Repository.clear()
     }
 
+    /** Stops the stand-in; Api keeps its address, which then answers nothing. */
     public override fun after() {
         process.destroy()
         process.waitFor()
-        System.clearProperty("praeco.server")
     }
 
     /** Logs in through Api as the given user and keeps the session, as LoginActivity does. */
