@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.switchmaterial.SwitchMaterial
+import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -134,6 +135,15 @@ class ScreensTest {
         waitFor("failed") { toggle.isEnabled }
         assertTrue(toggle.isChecked)
         assertEquals(a.getString(R.string.email_reminders_error), ShadowToast.getTextOfLatestToast())
+        server.start(File.createTempFile("data", ".json").apply {
+            deleteOnExit()
+            writeText(JSONObject(File("stubs/data.json").readText()).put("email_reminders_available", false).toString())
+        })
+        server.login()
+        val b = open<SettingsActivity>()
+        waitFor("the unavailable note") {
+            b.findViewById<TextView>(R.id.email_reminder_note).text == b.getString(R.string.email_reminders_unavailable)
+        }
     }
 
     @Test

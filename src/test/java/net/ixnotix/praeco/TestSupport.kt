@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.io.File
 import java.lang.reflect.Method
 import kotlin.concurrent.thread
 import org.junit.Assert.fail
@@ -40,8 +41,11 @@ class StubServer : ExternalResource() {
     private lateinit var process: Process
     val output = StringBuffer()
 
-    public override fun before() {
-        process = ProcessBuilder("python3", "stubs/server.py").redirectErrorStream(true).start()
+    public override fun before() = start(null)
+
+    /** Starts the stand-in, on another data file than stubs/data.json when [data] is given. */
+    fun start(data: File?) {
+        process = ProcessBuilder(listOfNotNull("python3", "stubs/server.py", "0", data?.path)).redirectErrorStream(true).start()
         val reader = process.inputStream.bufferedReader()
         val first = reader.readLine() ?: error("the stand-in did not start")
         System.setProperty("praeco.server", first.removePrefix("listening on "))
