@@ -120,9 +120,9 @@ def events_on(d):
     return out
 
 
-def day_json(d):
+def day_json(d, in_month):
     feast, color = feast_color(d)
-    return {"date": d.isoformat(), "in_month": True, "color_class": color, "feast": feast,
+    return {"date": d.isoformat(), "in_month": in_month, "color_class": color, "feast": feast,
             "masses": [mass_json(d, i, m) for i, m in masses_on(d)], "events": events_on(d)}
 
 
@@ -377,7 +377,8 @@ class Handler(BaseHTTPRequestHandler):
             return err(400, "year and month must be a valid year and month (1-12).")
         if parse_date(first.isoformat()) is None:
             return err(400, "year must be between 2000 and 2100.")
-        days = [day_json(first + timedelta(i)) for i in range(calendar.monthrange(y, m)[1])]
+        start = first - timedelta(first.isoweekday() % 7)  # the grid's six weeks from the Sunday on or before the 1st
+        days = [day_json(d, d.month == m) for d in (start + timedelta(i) for i in range(42))]
         return 200, {"ok": True, "year": y, "month": m, "label": f"{calendar.month_name[m]} {y}", "days": days}
 
     def readings(self, method, q, b, token, u):

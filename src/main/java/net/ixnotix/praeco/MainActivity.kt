@@ -87,12 +87,16 @@ class MainActivity : AppCompatActivity() {
 
         // On first creation, selecting the tab runs the listener above, which adds the first
         // fragment and sets the title. On restore the listener is not run, so the title is set
-        // here.
+        // in onRestoreInstanceState, once the bottom bar's selection is back.
         if (savedInstanceState == null) {
             nav.selectedItemId = R.id.nav_my_shifts
             askForNotificationPermission()
             return
         }
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         supportActionBar?.setTitle(titleFor(nav.selectedItemId))
     }
 

@@ -29,6 +29,11 @@ class RosterFragment : RowListFragment(R.layout.fragment_roster) {
 
     override fun loadRows(force: Boolean): List<Row> = rowsFor(Repository.roster(force).also { loaded = it })
 
+    // The box's text may have changed (or been restored) while the load ran; filter again with it.
+    override fun onRowsShown(rows: List<Row>) {
+        loaded?.let { show(rowsFor(it)) }
+    }
+
     private fun rowsFor(roster: Loaded<List<RosterEntry>>): List<Row> {
         val q = query.trim()
         val matches = roster.value.filter { e ->

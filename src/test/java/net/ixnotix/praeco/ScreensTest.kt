@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -12,6 +13,9 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.switchmaterial.SwitchMaterial
@@ -53,7 +57,8 @@ class ScreensTest {
     @Config(qualifiers = "h2000dp")
     fun roster() {
         server.login()
-        val main = open<MainActivity>()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
         main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_roster
         val view = { (main.supportFragmentManager.findFragmentById(R.id.content) as? RosterFragment)?.view }
         waitFor("the roster") { view()?.let { "David Ruiz" in texts(it) } == true }
@@ -72,6 +77,26 @@ class ScreensTest {
         search.setText("nobody")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(main.getString(R.string.no_matches)), texts(list))
+
+        // Turned with a query in the box, and the new load done before the box is restored.
+        search.setText("chapel")
+        val state = Bundle()
+        screen.pause().stop().saveInstanceState(state).destroy()
+        val again = Robolectric.buildActivity(MainActivity::class.java).create(state)
+        again.get().supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, saved: Bundle?) {
+                val loaded = RosterFragment::class.java.getDeclaredField("loaded").apply { isAccessible = true }
+                repeat(500) { if (loaded.get(f) == null) Thread.sleep(10) }
+                Thread.sleep(100)
+            }
+        }, false)
+        val turned = again.start().restoreInstanceState(state).postCreate(state).resume().visible().get()
+        assertEquals(main.getString(R.string.tab_roster), turned.supportActionBar!!.title)
+        val turnedList = turned.findViewById<RecyclerView>(R.id.list)
+        waitFor("the turned roster") { texts(turnedList).isNotEmpty() }
+        assertEquals("chapel", turned.findViewById<EditText>(R.id.search).text.toString())
+        assertEquals(listOf("Sunday Lectors", "Anna Novak"), texts(turnedList).take(2))
+        assertFalse("David Ruiz" in texts(turnedList))
     }
 
     private fun messageScreen() = open<MessageActivity>().also { a ->

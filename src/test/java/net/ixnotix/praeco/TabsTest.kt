@@ -61,7 +61,7 @@ class TabsTest {
         Parse.month(Api.get("/endpoints/ui/schedule/month.php?year=${ym.year}&month=${ym.monthValue}")).days
 
     private fun mine() = (0L..2L).flatMap { days(YearMonth.from(today).plusMonths(it)) }
-        .filter { !it.date.isBefore(today) }
+        .filter { it.inMonth && !it.date.isBefore(today) }
         .flatMap { d -> d.masses.flatMap { m -> m.shifts.filter { it.lectorId == 1 }.map { Triple(d, m, it) } } }
 
     private fun tint(cls: String?) = Color.parseColor(
@@ -85,6 +85,8 @@ class TabsTest {
         server.login()
         swipe(a)
         waitFor("anna's shifts") { "Hello, Anna Novak!" in shown(a) }
+        val ids = Repository.myUpcomingShifts(false).value.map { it.shift.id }
+        assertEquals(ids.distinct(), ids)
         val (day, mass, shift) = mine().first()
         val t = shown(a)
         assertTrue(t[2].endsWith(day.date.format(dayFmt)))
@@ -131,10 +133,13 @@ class TabsTest {
         assertEquals(42, grid.childCount)
         val start = ym.atDay(1).with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY))
         assertEquals(start.dayOfMonth.toString(), texts(grid.getChildAt(0))[0])
-        val off = ChronoUnit.DAYS.between(start, ym.atDay(1)).toInt()
+        fun cell(d: Day) = grid.getChildAt(ChronoUnit.DAYS.between(start, d.date).toInt())
+        // The answer carries every day of the grid, the neighbouring months' ones too.
         val days = days(ym)
-        days.forEachIndexed { k, d ->
-            val cell = grid.getChildAt(off + k)
+        assertEquals((0L until 42L).map { start.plusDays(it) }, days.map { it.date })
+        assertEquals(days.map { YearMonth.from(it.date) == ym }, days.map { it.inMonth })
+        days.forEach { d ->
+            val cell = cell(d)
             val mark = when {
                 d.masses.any { m -> m.shifts.any { it.lectorId == 1 } } -> "★"
                 d.masses.isNotEmpty() -> "●"
@@ -146,12 +151,15 @@ class TabsTest {
         }
 
         val open = days.first { d -> d.masses.any { m -> m.shifts.any { it.lectorId == null } } }
-        grid.getChildAt(off + open.date.dayOfMonth - 1).performClick()
+        cell(open).performClick()
         val m = open.masses[0]
         val names = open.masses.flatMap { it.shifts }.map { it.lectorName }.filter { it.isNotEmpty() }
         waitFor("the day") { shown(a).containsAll(names + "${m.name} (lec: ${m.lectionary})" + "Unassigned") }
+        val dim = days.first { !it.inMonth && it.masses.isNotEmpty() }
+        cell(dim).performClick()
+        waitFor("the dimmed day") { "${dim.masses[0].name} (lec: ${dim.masses[0].lectionary})" in shown(a) }
         val ev = days.first { it.events.isNotEmpty() }
-        grid.getChildAt(off + ev.date.dayOfMonth - 1).performClick()
+        cell(ev).performClick()
         waitFor("the events") { "${ev.events[0].timeLabel} – ${ev.events[0].description}" in shown(a) }
 
         val label = a.v<TextView>(R.id.month_label)
