@@ -20,7 +20,7 @@ USERS = {u["id"]: u for u in D["users"]}
 OPTIONS = {o["id"]: o["name"] for o in D["availability_options"]}
 PATTERN = D["masses"]
 ROTATION = sorted(USERS) + [None]  # None leaves a shift open
-TOKENS, MESSAGES = {}, []
+TOKENS = {}
 NEXT_EMAIL = [1 + max([e["id"] for u in D["users"] for e in u["emails"]], default=0)]
 LOCK, OUT = threading.RLock(), threading.Lock()
 BASE = "http://127.0.0.1:0"  # set once bound
@@ -352,7 +352,6 @@ class Handler(BaseHTTPRequestHandler):
         s, t = b.get("subject"), b.get("body")
         if not (isinstance(s, str) and s.strip() and isinstance(t, str) and t.strip()):
             return err(400, "Subject and message are both required.")
-        MESSAGES.append({"from": u["username"], "subject": s.strip(), "body": t.strip()})
         say(f"message from {u['username']}: {s.strip()}", *t.strip().splitlines())
         return 200, {"ok": True}
 

@@ -91,7 +91,6 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             nav.selectedItemId = R.id.nav_my_shifts
             askForNotificationPermission()
-            return
         }
     }
 
