@@ -17,6 +17,8 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.WorkForegroundUpdater
 import androidx.work.impl.utils.WorkProgressUpdater
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -99,8 +101,13 @@ class LoginTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(main.getString(R.string.log_out_confirm), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertTrue(Session.isLoggedIn)
+        // The pool's three threads are held until the click's handler has cleared the session,
+        // so the server's log-out always runs after that.
+        val hold = CountDownLatch(1)
+        repeat(3) { Background.run({ hold.await(10, TimeUnit.SECONDS) }, {}) }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        hold.countDown()
         assertFalse(Session.isLoggedIn)
         val intent = started(main)
         assertEquals(LoginActivity::class.java.name, intent.component?.className)
