@@ -120,7 +120,7 @@ class MessageActivity : AppCompatActivity() {
     private fun expired() {
         Session.clear()
         // Clearing the task keeps back navigation from returning to screens of the ended session.
-        startActivity(Intent(this, LoginActivity::class.java).putExtra("expired", true)
+        startActivity(Intent(this, LoginActivity::class.java).putExtra(LoginActivity.EXTRA_EXPIRED, true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         finish()
     }

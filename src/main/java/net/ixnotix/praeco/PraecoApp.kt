@@ -18,7 +18,7 @@ class PraecoApp : Application() {
         // every start is harmless.
         getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(
-                "shift_reminders",
+                Reminders.CHANNEL_ID,
                 getString(R.string.channel_reminders),
                 NotificationManager.IMPORTANCE_DEFAULT
             )

@@ -415,7 +415,7 @@ class ProfileActivity : AppCompatActivity() {
     private fun expired() {
         Session.clear()
         // The task is cleared so Back cannot return to screens from the expired session.
-        startActivity(Intent(this, LoginActivity::class.java).putExtra("expired", true)
+        startActivity(Intent(this, LoginActivity::class.java).putExtra(LoginActivity.EXTRA_EXPIRED, true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         finish()
     }

@@ -157,7 +157,7 @@ class SettingsActivity : AppCompatActivity() {
             Intent(
                 this,
                 LoginActivity::class.java
-            ).putExtra("expired", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            ).putExtra(LoginActivity.EXTRA_EXPIRED, true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         )
         finish()
     }
