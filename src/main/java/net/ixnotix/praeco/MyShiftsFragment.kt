@@ -21,9 +21,7 @@ class MyShiftsFragment : RowListFragment() {
         }) {}
         val rows = ArrayList<Row>()
         offlineNotice(loaded.savedAt)?.let { rows.add(it) }
-        val title = getString(R.string.greeting, Session.displayName) to
-            getString(R.string.upcoming_shifts)
-        rows.add(Row.Title(title.first, title.second))
+        rows.add(Row.Title(getString(R.string.greeting, Session.displayName), getString(R.string.upcoming_shifts)))
 
         if (shifts.isEmpty()) {
             // With no shifts, the message names the month three months from now, written as the

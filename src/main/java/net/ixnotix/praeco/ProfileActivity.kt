@@ -215,13 +215,12 @@ class ProfileActivity : AppCompatActivity() {
         // New rows default to type 1 (To).
         val currentType = row?.type ?: 1
         // Bcc is offered only when the account may use it; a row already holding type 3 or 4 keeps it selectable.
-        val offered = mutableListOf(1, 2).apply {
+        val types = mutableListOf(1, 2).apply {
             if (canBcc) add(3)
             // Type 4 has no dedicated label and shows as the "none" entry. It is added only when
             // the row already holds it.
             if ((currentType == 3 || currentType == 4) && currentType !in this) add(currentType)
         }
-        val types = offered
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundResource(R.drawable.bg_card)
@@ -398,11 +397,11 @@ class ProfileActivity : AppCompatActivity() {
         else -> getString(R.string.err_save_failed)
     }
 
-    private fun errorText(it: Throwable): String = when {
+    private fun errorText(e: Throwable): String = when {
         // A wrong current password arrives from the login call as this message. It is shown as the
         // specific error, not the raw text.
-        it is ApiException && it.message == "Invalid credentials" -> getString(R.string.err_current_wrong)
-        it is ApiException -> it.message ?: ""
+        e is ApiException && e.message == "Invalid credentials" -> getString(R.string.err_current_wrong)
+        e is ApiException -> e.message ?: ""
         else -> getString(R.string.no_connection)
     }
 

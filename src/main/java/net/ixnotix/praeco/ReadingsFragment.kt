@@ -53,17 +53,17 @@ class ReadingsFragment : RowListFragment(R.layout.fragment_readings) {
         // Snapshot of the date. If the user moves to another day while readings load, the result
         // is discarded and the current rows are kept.
         val d = date
-        val r = Repository.readings(d)
+        val loaded = Repository.readings(d)
         if (d != date) return adapter.rows   // date changed while loading
-        val result = r.value
+        val readings = loaded.value
         val rows = mutableListOf<Row>()
-        offlineNotice(r.savedAt)?.let { rows += it }
-        rows += Row.DayHeader(d, result.feast, null, false)
-        if (result.masses.isEmpty()) {
+        offlineNotice(loaded.savedAt)?.let { rows += it }
+        rows += Row.DayHeader(d, readings.feast, null, false)
+        if (readings.masses.isEmpty()) {
             rows += Row.Message(getString(R.string.no_masses, d.toString()))
             return rows
         }
-        for (mass in result.masses) {
+        for (mass in readings.masses) {
             // A mass named "Vigil" with lectionary 12 gives "Vigil (lec: 12)". Null parts are
             // dropped, so a missing lectionary leaves just the name.
             val head = listOfNotNull(mass.name, mass.lectionary?.let { "(lec: $it)" }).joinToString(" ")

@@ -42,9 +42,9 @@ class SettingsActivity : AppCompatActivity() {
         supportActionBar?.setTitle(R.string.settings)
 
         // Připomínková oznámení.
-        val everyEvening = findViewById<SwitchMaterial>(R.id.evening_before)
-        everyEvening.isChecked = ReminderSettings.eveningBefore
-        everyEvening.setOnCheckedChangeListener { _, checked ->
+        val eveningBefore = findViewById<SwitchMaterial>(R.id.evening_before)
+        eveningBefore.isChecked = ReminderSettings.eveningBefore
+        eveningBefore.setOnCheckedChangeListener { _, checked ->
             ReminderSettings.eveningBefore = checked; remindersChanged()
         }
 
@@ -122,15 +122,15 @@ class SettingsActivity : AppCompatActivity() {
         Background.run({
             Parse.emailReminder(Api.get("/endpoints/ui/user/config.php?op=read"))
         }, { result ->
-            result.onSuccess { noty ->
-                toggle.isChecked = noty.enabled
+            result.onSuccess { pref ->
+                toggle.isChecked = pref.enabled
                 toggle.isEnabled = true
                 showNote(
                     note, when {
                         // Unavailability is reported before a missing address, so only one note
                         // shows.
-                        !noty.available -> getString(R.string.email_reminders_unavailable)
-                        !noty.hasEmail -> getString(R.string.email_reminders_no_address)
+                        !pref.available -> getString(R.string.email_reminders_unavailable)
+                        !pref.hasEmail -> getString(R.string.email_reminders_no_address)
                         else -> null
                     }
                 )

@@ -1,6 +1,5 @@
 package net.ixnotix.praeco
 
-import android.content.Context
 import java.time.LocalDate
 import java.time.LocalDateTime
 import org.json.JSONArray
@@ -20,7 +19,7 @@ object UpcomingStore {
         // during that refresh sees the new list.
         DiskCache.write(KEY, toJson(shifts))
 
-        val context: Context = PraecoApp.instance
+        val context = PraecoApp.instance
         Reminders.reschedule(context, shifts)
         NextShiftWidget.updateAll(context)
     }
@@ -45,19 +44,19 @@ object UpcomingStore {
         // org.json drops a key whose value is null, so null fields are simply absent; optNullable
         // maps them back to null.
         val array = JSONArray()
-        shifts.forEach { day ->
+        shifts.forEach { upcoming ->
             array.put(
                 JSONObject()
-                    .put("date", day.date.toString())
-                    .put("feast", day.feast)
-                    .put("color", day.colorClass)
-                    .put("mass", day.massName)
-                    .put("lec", day.lectionary)
-                    .put("id", day.shift.id)
-                    .put("time", day.shift.time)
-                    .put("label", day.shift.timeLabel)
-                    .put("note", day.shift.note)
-                    .put("pos", day.shift.positionName)
+                    .put("date", upcoming.date.toString())
+                    .put("feast", upcoming.feast)
+                    .put("color", upcoming.colorClass)
+                    .put("mass", upcoming.massName)
+                    .put("lec", upcoming.lectionary)
+                    .put("id", upcoming.shift.id)
+                    .put("time", upcoming.shift.time)
+                    .put("label", upcoming.shift.timeLabel)
+                    .put("note", upcoming.shift.note)
+                    .put("pos", upcoming.shift.positionName)
             )
         }
         return array.toString()
